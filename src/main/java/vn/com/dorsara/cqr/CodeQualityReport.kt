@@ -59,7 +59,7 @@ class CodeQualityReport : OutputReport() {
                     ).toUnifiedString(),
                     lines = Lines(
                         begin = finding.location.source.line,
-                        end = finding.location.source.column
+                        end = finding.location.endSource.line
                     )
                 )
 
