@@ -89,7 +89,9 @@ class CodeQualityReport : OutputReport() {
         // Missing git, a failed command or no configured email all give an empty user.
         val user: String = try {
             val proc = Runtime.getRuntime().exec("git config user.email")
-            proc.inputStream.bufferedReader().readLine() ?: ""
+            val email = proc.inputStream.bufferedReader().use { it.readLine() }
+            proc.waitFor()
+            email ?: ""
         } catch (e: Exception) {
             ""
         }
@@ -136,6 +138,7 @@ class CodeQualityReport : OutputReport() {
             } else {
                 println("Cannot send to $apiURL -- error code ${execute.code}")
             }
+            execute.close()
             println("=========================== END REPORT ===========================")
         } catch (e: Exception) {
             e.printStackTrace()
