@@ -130,15 +130,15 @@ class CodeQualityReport : OutputReport() {
             val request: Request = Request.Builder()
                 .url(apiURL).post(requestBody).build()
 
-            val execute = okhttpClient.newCall(request).execute()
+            val response = okhttpClient.newCall(request).execute()
             println("=========================== BEGIN REPORT ===========================")
             // Only status 200 counts as sent. Any other code is printed, not thrown.
-            if (execute.code == 200) {
+            if (response.code == 200) {
                 println("Send report to $apiURL")
             } else {
-                println("Cannot send to $apiURL -- error code ${execute.code}")
+                println("Cannot send to $apiURL -- error code ${response.code}")
             }
-            execute.close()
+            response.close()
             println("=========================== END REPORT ===========================")
         } catch (e: Exception) {
             e.printStackTrace()
