@@ -106,12 +106,12 @@ class CodeQualityReport : OutputReport() {
             issues = issues
         )
 
-        val encodeToString = json.encodeToString(CodeQuality.serializer(), codeQuality)
+        val report = json.encodeToString(CodeQuality.serializer(), codeQuality)
 
         // send to server
-        sendReportToServer(encodeToString)
+        sendReportToServer(report)
 
-        return encodeToString
+        return report
     }
 
     private fun sendReportToServer(json: String) {
