@@ -20,8 +20,7 @@ class CodeQualityReport : OutputReport() {
     
     override val ending = "json"
     
-    private val json by lazy { Json { 
-    } }
+    private val json = Json
 
     private companion object {
         const val DEFAULT_API_URL = "https://reports.example/api/phpcs-reports"
